@@ -2031,18 +2031,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case APP_FIGHT:
                         // free fight resources
-                        BitmapFont.removeEntry("gfx.obj", "interface.png");
+                        BitmapFont.clearSheetImage("gfx.obj", "interface.png");
                         BitmapFont.reset();
                         BitmapFont.removeEntry("hands.anm2");
-                        BitmapFont.removeEntry("gfx.obj", "hands.png");
+                        BitmapFont.clearSheetImage("gfx.obj", "hands.png");
                         BitmapFont.removeEntry("boom.anm2");
-                        BitmapFont.removeEntry("gfx.obj", "boom.png");
+                        BitmapFont.clearSheetImage("gfx.obj", "boom.png");
                         BitmapFont.removeEntry("minigame.anm2");
-                        BitmapFont.removeEntry("gfx.obj", "minigame.png");
+                        BitmapFont.clearSheetImage("gfx.obj", "minigame.png");
                         BitmapFont.removeEntry("box.anm2");
-                        BitmapFont.removeEntry("gfx.obj", "123b.png");
+                        BitmapFont.clearSheetImage("gfx.obj", "123b.png");
                         BitmapFont.removeEntry("ko.anm2");
-                        BitmapFont.removeEntry("gfx.obj", "ko.png");
+                        BitmapFont.clearSheetImage("gfx.obj", "ko.png");
                         BitmapFont.removeCache("girleRound.obj");
                         BitmapFont.removeCache(enemyObjFile);
                         BitmapFont.removeEntry(currentAnimFile);

@@ -193,6 +193,16 @@ public final class MessagePanel
 	this.state = 2;
     }
 
+    public final int getWidth()
+    {
+	return this.width;
+    }
+
+    public final int getHeight()
+    {
+	return this.height;
+    }
+
     public final int getInnerWidth()
     {
 	return this.width - 2;
@@ -275,7 +285,7 @@ public final class MessagePanel
 	this.scrollOffset = 0;
     }
 
-    public final void show(boolean first, boolean second)
+    public final void setSoundOn(boolean first, boolean second)
     {
 	this.textVisible = true;
 	int linesHeight;

@@ -1,0 +1,123 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts Midlet in MicroEmulator's Headless mode, as Headless.main does, and drives it with keys.
+ * The game is read through the classes that the emulator's class loader runs.
+ */
+final class GameDriver
+{
+    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static Common emulator;
+
+    /** Starts the game; a saved record, if given, is in the record store before the game reads it. */
+    static void start(byte[] saved, String... args) throws Exception
+    {
+	List<String> params = new ArrayList<String>();
+	params.add("--rms");
+	params.add("memory");
+	params.add("Midlet");
+	for (String arg : args)
+	{
+	    params.add(arg);
+	}
+	Headless headless = new Headless();
+	Field field = Headless.class.getDeclaredField("emulator");
+	field.setAccessible(true);
+	emulator = (Common) field.get(headless);
+	emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+	if (saved != null)
+	{
+	    RecordStore store = emulator.getRecordStoreManager().openRecordStore("db_nvka_save", true);
+	    store.addRecord(saved, 0, saved.length);
+	    store.closeRecordStore();
+	}
+	emulator.initMIDlet(true);
+    }
+
+    /** The saved record, or null. */
+    static byte[] saved() throws Exception
+    {
+	RecordStore store = emulator.getRecordStoreManager().openRecordStore("db_nvka_save", true);
+	try
+	{
+	    return store.getNumRecords() == 0 ? null : store.enumerateRecords(null, null, false).nextRecord();
+	}
+	finally
+	{
+	    store.closeRecordStore();
+	}
+    }
+
+    static Class<?> game(String name) throws Exception
+    {
+	return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    static Object get(String name) throws Exception
+    {
+	return get("GameCanvas", name);
+    }
+
+    static Object get(String className, String name) throws Exception
+    {
+	Field field = game(className).getDeclaredField(name);
+	field.setAccessible(true);
+	return field.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception
+    {
+	Field field = game("GameCanvas").getDeclaredField(name);
+	field.setAccessible(true);
+	field.set(null, value);
+    }
+
+    /** The state of a level: 0 application, 1 fight or menu dialog, 2 sub state. */
+    static int state(int level) throws Exception
+    {
+	return ((byte[]) get("state"))[level];
+    }
+
+    static void press(int key) throws Exception
+    {
+	MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	Thread.sleep(150);
+	MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	Thread.sleep(150);
+    }
+
+    interface Condition
+    {
+	boolean holds() throws Exception;
+    }
+
+    static void await(String what, long millis, Condition condition) throws Exception
+    {
+	long end = System.currentTimeMillis() + millis;
+	while (!condition.holds())
+	{
+	    if (System.currentTimeMillis() > end)
+	    {
+		throw new AssertionError("timed out waiting for " + what);
+	    }
+	    Thread.sleep(20);
+	}
+    }
+
+    static void awaitState(int level, int value, long millis) throws Exception
+    {
+	await("state[" + level + "] == " + value, millis, () -> state(level) == value);
+    }
+}
