@@ -60,6 +60,38 @@ final class GameDriver
 	}
     }
 
+    /** From the start to the main menu, answering the sound prompt. */
+    static void toMenu(boolean sound) throws Exception
+    {
+	awaitState(0, 7, 10000);
+	if (!sound)
+	{
+	    press(DOWN);
+	}
+	press(FIRE);
+	awaitState(0, 4, 2000);
+    }
+
+    /** Scrolls the main menu to the item and picks it. */
+    static void choose(String label) throws Exception
+    {
+	Object menu = ((Object[]) get("layers"))[0];
+	String[] items = (String[]) field(menu, "items");
+	while (!items[(Integer) field(menu, "selected")].equals(label))
+	{
+	    press(RIGHT);
+	    Thread.sleep(300);
+	}
+	press(FIRE);
+    }
+
+    static Object field(Object object, String name) throws Exception
+    {
+	Field field = object.getClass().getDeclaredField(name);
+	field.setAccessible(true);
+	return field.get(object);
+    }
+
     static Class<?> game(String name) throws Exception
     {
 	return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);

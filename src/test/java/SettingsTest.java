@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SettingsTest
+{
+    @Test
+    public void soundYesPlaysTitleTuneUntilSettingsTurnItOff() throws Exception
+    {
+	GameDriver.start(null);
+	GameDriver.toMenu(true);
+	assertEquals(5, GameDriver.get("MusicPlayer", "count"));
+	Object[] players = (Object[]) GameDriver.get("MusicPlayer", "players");
+	assertEquals(400, state(players[0]));
+
+	GameDriver.choose("Settings");
+	GameDriver.awaitState(1, 20, 1000);
+	Object list = ((Object[]) GameDriver.get("layers"))[2];
+	Thread.sleep(400);
+	GameDriver.press(GameDriver.FIRE);
+	assertEquals(false, GameDriver.get("soundOn"));
+	assertNotEquals(400, state(players[0]));
+	GameDriver.press(GameDriver.DOWN);
+	Thread.sleep(300);
+	GameDriver.press(GameDriver.FIRE);
+	assertEquals(false, GameDriver.get("vibrateOn"));
+	assertArrayEquals(new String[] {"Sound off", "Vibration off"}, (String[]) GameDriver.field(list, "items"));
+	GameDriver.press(GameDriver.SOFT_RIGHT);
+	GameDriver.awaitState(1, 0, 1000);
+    }
+
+    static int state(Object player) throws Exception
+    {
+	return ((Player) player).getState();
+    }
+}
