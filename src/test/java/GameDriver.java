@@ -21,6 +21,18 @@ final class GameDriver
 
     private static Common emulator;
 
+    /** The emulated phone, counting its vibrations. */
+    public static class Device extends J2SEDevice
+    {
+	static int vibrations;
+
+	public boolean vibrate(int duration)
+	{
+	    vibrations++;
+	    return true;
+	}
+    }
+
     /** Starts the game; a saved record, if given, is in the record store before the game reads it. */
     static void start(byte[] saved, String... args) throws Exception
     {
@@ -36,7 +48,7 @@ final class GameDriver
 	Field field = Headless.class.getDeclaredField("emulator");
 	field.setAccessible(true);
 	emulator = (Common) field.get(headless);
-	emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+	emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), Device.class);
 	if (saved != null)
 	{
 	    RecordStore store = emulator.getRecordStoreManager().openRecordStore("db_nvka_save", true);
@@ -70,6 +82,67 @@ final class GameDriver
 	}
 	press(FIRE);
 	awaitState(0, 4, 2000);
+    }
+
+    /** From the start through New game to the first round's idle state. */
+    static void toFight(boolean sound) throws Exception
+    {
+	start(new byte[] {0, 1, 0, 1, 0}, new String[0]);
+	toMenu(sound);
+	choose("New game");
+	awaitState(0, 5, 8000);
+	awaitState(1, 0, 15000);
+    }
+
+    /** The enemy neither attacks nor blocks nor taunts until a test says otherwise. */
+    static int[][] calm() throws Exception
+    {
+	int[][] actions = (int[][]) get("actionTable");
+	for (int[] action : actions)
+	{
+	    action[0] = 0;
+	    action[3] = 0;
+	    action[6] = 0;
+	    action[8] = 0;
+	}
+	set("comboWindow", -1);
+	set("attackInterval", 100);
+	return actions;
+    }
+
+    /** Kicks with the key and waits for the kick to end. */
+    static void kick(int key) throws Exception
+    {
+	press(key);
+	awaitState(1, 0, 2000);
+	// a kick right after another is not taken
+	Thread.sleep(150);
+    }
+
+    /** In the balance minigame: keeps the ball in the centre, or with keep false leaves it alone. */
+    static void balance(boolean keep) throws Exception
+    {
+	awaitState(1, 9, 5000);
+	while (keep && state(1) == 9)
+	{
+	    long position = (Long) get("ballPosition");
+	    long accel = (Long) get("ballAccel");
+	    if (position > 64000 && accel > 0)
+	    {
+		tap(LEFT);
+	    }
+	    else if (position < 64000 && accel < 0)
+	    {
+		tap(RIGHT);
+	    }
+	    Thread.sleep(10);
+	}
+    }
+
+    static void tap(int key)
+    {
+	MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     /** Scrolls the main menu to the item and picks it. */

@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NewGameTest
+{
+    @Test
+    public void firstPlayOffersTutorialThenIntroAndRoundOne() throws Exception
+    {
+	GameDriver.start(null);
+	GameDriver.toMenu(false);
+	GameDriver.choose("New game");
+	GameDriver.awaitState(1, 18, 1000);
+	Thread.sleep(400);
+	GameDriver.press(GameDriver.SOFT_RIGHT);
+	GameDriver.awaitState(0, 6, 1000);
+	assertEquals(true, GameDriver.get("introSeen"));
+	assertEquals(false, GameDriver.get("tutorial"));
+	GameDriver.awaitState(0, 5, 5000);
+	assertEquals(15, GameDriver.state(1));
+	GameDriver.awaitState(1, 8, 5000);
+	assertEquals(0, GameDriver.get("attempts"));
+	assertEquals("Poet", GameDriver.get("enemyName"));
+	GameDriver.awaitState(1, 0, 10000);
+    }
+}
