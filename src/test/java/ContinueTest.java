@@ -11,8 +11,7 @@ public class ContinueTest
 	GameDriver.toMenu(false);
 	GameDriver.choose("New game");
 	GameDriver.awaitState(1, 17, 1000);
-	Thread.sleep(400);
-	GameDriver.press(GameDriver.SOFT_RIGHT);
+	GameDriver.answer(GameDriver.SOFT_RIGHT);
 	GameDriver.awaitState(1, 0, 1000);
 	assertEquals((byte) 2, GameDriver.get("stageIndex"));
 	GameDriver.choose("Continue");

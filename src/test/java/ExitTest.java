@@ -11,16 +11,14 @@ public class ExitTest
 	GameDriver.toMenu(false);
 	GameDriver.choose("Exit");
 	GameDriver.awaitState(1, 23, 1000);
-	Thread.sleep(400);
-	GameDriver.press(GameDriver.SOFT_RIGHT);
+	GameDriver.answer(GameDriver.SOFT_RIGHT);
 	GameDriver.awaitState(1, 0, 1000);
 	assertEquals(true, GameDriver.get("running"));
 	assertNull(GameDriver.saved());
 
 	GameDriver.press(GameDriver.FIRE);
 	GameDriver.awaitState(1, 23, 1000);
-	Thread.sleep(400);
-	GameDriver.press(GameDriver.SOFT_LEFT);
+	GameDriver.answer(GameDriver.SOFT_LEFT);
 	GameDriver.await("the end", 2000, () -> GameDriver.saved() != null);
 	assertEquals(false, GameDriver.get("running"));
 	assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, GameDriver.saved());

@@ -90,8 +90,33 @@ final class GameDriver
 	start(new byte[] {0, 1, 0, 1, 0}, new String[0]);
 	toMenu(sound);
 	choose("New game");
-	awaitState(0, 5, 8000);
-	awaitState(1, 0, 15000);
+	toRound();
+    }
+
+    /** From the fight's loading through the intro and the round card to the fight itself. */
+    static void toRound() throws Exception
+    {
+	awaitState(1, 8, 15000);
+	awaitState(1, 0, 10000);
+    }
+
+    /** Knocks the enemy out with one kick: its stamina all but spent and no count left. */
+    static void knockOut() throws Exception
+    {
+	calm();
+	set("retryCount", 3);
+	set("stamina", 5);
+	press(LEFT);
+	awaitState(1, 16, 2000);
+	awaitState(0, 4, 5000);
+    }
+
+    /** Answers the dialog with the key once it is open. */
+    static void answer(int key) throws Exception
+    {
+	Object dialog = get("dialog");
+	await("the dialog", 1000, () -> (Byte) field(dialog, "state") == 3);
+	press(key);
     }
 
     /** The enemy neither attacks nor blocks nor taunts until a test says otherwise. */

@@ -11,13 +11,11 @@ public class NewGameTest
 	GameDriver.toMenu(false);
 	GameDriver.choose("New game");
 	GameDriver.awaitState(1, 18, 1000);
-	Thread.sleep(400);
-	GameDriver.press(GameDriver.SOFT_RIGHT);
+	GameDriver.answer(GameDriver.SOFT_RIGHT);
 	GameDriver.awaitState(0, 6, 1000);
 	assertEquals(true, GameDriver.get("introSeen"));
 	assertEquals(false, GameDriver.get("tutorial"));
-	GameDriver.awaitState(0, 5, 5000);
-	assertEquals(15, GameDriver.state(1));
+	GameDriver.awaitState(1, 15, 5000);
 	GameDriver.awaitState(1, 8, 5000);
 	assertEquals(0, GameDriver.get("attempts"));
 	assertEquals("Poet", GameDriver.get("enemyName"));

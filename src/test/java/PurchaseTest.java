@@ -11,13 +11,6 @@ public class PurchaseTest
 	return (String[]) GameDriver.field(((Object[]) GameDriver.get("layers"))[0], "items");
     }
 
-    static void answer(int key) throws Exception
-    {
-	Object dialog = GameDriver.get("dialog");
-	GameDriver.await("the dialog", 1000, () -> (Byte) GameDriver.field(dialog, "state") == 3);
-	GameDriver.press(key);
-    }
-
     @Test
     public void lockedGameBuysOnlyWhenTheSmsIsDelivered() throws Exception
     {
@@ -30,14 +23,14 @@ public class PurchaseTest
 	GameDriver.awaitState(1, 22, 1000);
 	assertEquals("Get the full game for 110 \u0440\u0443\u0431. \u0441 \u041d\u0414\u0421 by SMS?",
 		String.join(" ", (String[]) GameDriver.field(GameDriver.get("dialog"), "lines")));
-	answer(GameDriver.SOFT_RIGHT);
+	GameDriver.answer(GameDriver.SOFT_RIGHT);
 	GameDriver.awaitState(1, 0, 1000);
 
 	GameDriver.choose("Purchase");
-	answer(GameDriver.SOFT_LEFT);
+	GameDriver.answer(GameDriver.SOFT_LEFT);
 	GameDriver.awaitState(2, 7, 1000);
 	assertEquals("The purchase failed.", String.join(" ", (String[]) GameDriver.field(GameDriver.get("dialog"), "lines")));
-	answer(GameDriver.SOFT_LEFT);
+	GameDriver.answer(GameDriver.SOFT_LEFT);
 	GameDriver.awaitState(1, 0, 1000);
 	assertEquals(true, GameDriver.get("purchased"));
 	assertArrayEquals(locked, GameDriver.saved());
@@ -45,7 +38,7 @@ public class PurchaseTest
 
 	Connection.setDelivering(true);
 	GameDriver.choose("Purchase");
-	answer(GameDriver.SOFT_LEFT);
+	GameDriver.answer(GameDriver.SOFT_LEFT);
 	GameDriver.await("the purchase", 1000, () -> !(Boolean) GameDriver.get("purchased"));
 	assertEquals("8882:5000 SERVICE_ID", Connection.getDelivered());
 	assertEquals(0, GameDriver.saved()[4]);

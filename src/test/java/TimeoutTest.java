@@ -18,8 +18,7 @@ public class TimeoutTest
 	GameDriver.set("attempts", 2);
 	GameDriver.set("idleStart", (Long) GameDriver.get("gameTime") - 119500);
 	GameDriver.awaitState(1, 19, 5000);
-	Thread.sleep(400);
-	GameDriver.press(GameDriver.SOFT_LEFT);
+	GameDriver.answer(GameDriver.SOFT_LEFT);
 	GameDriver.awaitState(1, 8, 2000);
 	assertEquals(0, GameDriver.get("attempts"));
 	assertEquals("Poet", GameDriver.get("enemyName"));
