@@ -111,11 +111,16 @@ final class GameDriver
 	awaitState(0, 4, 5000);
     }
 
+    /** Waits for the message panel (dialog or pause menu) to finish sliding open. */
+    static void awaitOpen(Object panel) throws Exception
+    {
+	await("the panel open", 1000, () -> (Byte) field(panel, "state") == 3);
+    }
+
     /** Answers the dialog with the key once it is open. */
     static void answer(int key) throws Exception
     {
-	Object dialog = get("dialog");
-	await("the dialog", 1000, () -> (Byte) field(dialog, "state") == 3);
+	awaitOpen(get("dialog"));
 	press(key);
     }
 

@@ -18,7 +18,7 @@ public class InterruptTest
 	assertEquals(true, GameDriver.get("paused"));
 	assertNotEquals(Player.STARTED, title.getState());
 	Object popup = GameDriver.get("popup");
-	GameDriver.await("the pause menu", 1000, () -> (Byte) GameDriver.field(popup, "state") == 3);
+	GameDriver.awaitOpen(popup);
 	MIDletBridge.getMIDletAccess().startApp();
 	assertEquals(Player.STARTED, title.getState());
     }

@@ -19,7 +19,7 @@ public class MenuTest
 	GameDriver.choose("About");
 	GameDriver.awaitState(1, 21, 1000);
 	Object dialog = GameDriver.get("dialog");
-	GameDriver.await("the About text", 1000, () -> (Byte) GameDriver.field(dialog, "state") == 3);
+	GameDriver.awaitOpen(dialog);
 	assertTrue((Boolean) GameDriver.field(dialog, "scrollable"));
 	GameDriver.press(GameDriver.DOWN);
 	assertTrue((Integer) GameDriver.field(dialog, "scrollOffset") > 0);

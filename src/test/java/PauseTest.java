@@ -13,7 +13,7 @@ public class PauseTest
 	Object list = ((Object[]) GameDriver.get("layers"))[1];
 	GameDriver.press(GameDriver.SOFT_LEFT);
 	assertEquals(true, GameDriver.get("paused"));
-	GameDriver.await("the pause menu", 1000, () -> (Byte) GameDriver.field(popup, "state") == 3);
+	GameDriver.awaitOpen(popup);
 	GameDriver.press(GameDriver.DOWN);
 	GameDriver.press(GameDriver.DOWN);
 	GameDriver.press(GameDriver.FIRE);
@@ -31,7 +31,7 @@ public class PauseTest
 	GameDriver.await("the fight going on", 1000, () -> !(Boolean) GameDriver.get("paused"));
 
 	GameDriver.press(GameDriver.SOFT_LEFT);
-	GameDriver.await("the pause menu", 1000, () -> (Byte) GameDriver.field(popup, "state") == 3);
+	GameDriver.awaitOpen(popup);
 	GameDriver.press(GameDriver.DOWN);
 	GameDriver.press(GameDriver.FIRE);
 	GameDriver.awaitState(0, 4, 1000);

@@ -13,7 +13,7 @@ public class SettingsTest
 	GameDriver.toMenu(true);
 	assertEquals(5, GameDriver.get("MusicPlayer", "count"));
 	Object[] players = (Object[]) GameDriver.get("MusicPlayer", "players");
-	assertEquals(400, state(players[0]));
+	assertEquals(Player.STARTED, ((Player) players[0]).getState());
 
 	GameDriver.choose("Settings");
 	GameDriver.awaitState(1, 20, 1000);
@@ -21,7 +21,7 @@ public class SettingsTest
 	Thread.sleep(400);
 	GameDriver.press(GameDriver.FIRE);
 	assertEquals(false, GameDriver.get("soundOn"));
-	assertNotEquals(400, state(players[0]));
+	assertNotEquals(Player.STARTED, ((Player) players[0]).getState());
 	GameDriver.press(GameDriver.DOWN);
 	Thread.sleep(300);
 	GameDriver.press(GameDriver.FIRE);
@@ -29,10 +29,5 @@ public class SettingsTest
 	assertArrayEquals(new String[] {"Sound off", "Vibration off"}, (String[]) GameDriver.field(list, "items"));
 	GameDriver.press(GameDriver.SOFT_RIGHT);
 	GameDriver.awaitState(1, 0, 1000);
-    }
-
-    static int state(Object player) throws Exception
-    {
-	return ((Player) player).getState();
     }
 }

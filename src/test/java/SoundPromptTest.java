@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class SoundPromptTest
@@ -11,6 +13,6 @@ public class SoundPromptTest
 	GameDriver.toMenu(false);
 	assertEquals(false, GameDriver.get("soundOn"));
 	Object[] players = (Object[]) GameDriver.get("MusicPlayer", "players");
-	assertNotEquals(400, SettingsTest.state(players[0]));
+	assertNotEquals(Player.STARTED, ((Player) players[0]).getState());
     }
 }
