@@ -19,7 +19,7 @@ final class BitmapFont {
     static int interpResult;
     private static boolean stateFlag;
     private static String textResult;
-    static byte unit;
+    static int unit;
     private static String[] resourceNames;
     private static Hashtable tablesByName;
     private static Hashtable arraysByName;
@@ -141,7 +141,7 @@ final class BitmapFont {
         }
         final int elapsed = (int)(now - start);
         int length = entry.count;
-        byte step;
+        int step;
         int remainder;
         int frame;
         switch (mode) {
@@ -652,6 +652,7 @@ final class BitmapFont {
                         loadSheet(BitmapFont.baseName);
                         BitmapFont.cacheLoaded = true;
                         setSheetImage(BitmapFont.baseName, BitmapFont.baseVariant, loadImageFile(BitmapFont.baseVariant));
+                        BitmapFont.baseSheet = getSheet(BitmapFont.baseName, BitmapFont.baseVariant);
                     }
                     else {
                         BitmapFont.fromResource = false;
@@ -941,6 +942,7 @@ final class BitmapFont {
                 }
                 getSheet(name, variant);
             }
+            in.close();
         }
         catch (IOException ex) {
             throw new IllegalArgumentException();
@@ -1065,13 +1067,13 @@ final class BitmapFont {
                     break;
                 }
                 ++pos;
-                if (pos >= chars.length) {
+                if (pos >= chars.length && width <= maxWidth) {
                     breakAt = pos;
                     lineWidth = width;
                     break;
                 }
             }
-            final int length = ((breakAt >= 0) ? breakAt : ((splitAt >= 0) ? (splitAt + 1) : pos)) - lineStart;
+            final int length = ((breakAt >= 0) ? breakAt : ((splitAt >= 0) ? (splitAt + 1) : Math.max(pos - 1, lineStart + 1))) - lineStart;
             vector.addElement((length != 0) ? String.valueOf(chars, lineStart, length) : "");
             widest = Math.max(widest, lineWidth);
             pos = lineStart + length;

@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         switch (attackType) {
                                             case 7:
                                             case 8:
-                                                if ((health -= damage / 3) <= 0) {
+                                                if (!tutorial && (health -= damage / 3) <= 0) {
                                                     health = 0;
                                                 }
                                                 healthBarImage = null;

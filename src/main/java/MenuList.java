@@ -394,7 +394,20 @@ public final class MenuList
     {
 	if (this.mode == 2)
 	{
+	    boolean resized = newItems.length != this.items.length;
 	    this.items = newItems;
+	    this.itemWidths = new int[this.items.length];
+	    for (int i = 0; i < this.items.length; ++i)
+	    {
+		this.itemWidths[i] = BitmapFont.textWidth(this.items[i], this.fontId);
+	    }
+
+	    if (resized)
+	    {
+		this.itemOffsets = new int[this.items.length];
+		this.firstVisible = this.targetPos = 0;
+		this.layoutItems();
+	    }
 	}
     }
 }

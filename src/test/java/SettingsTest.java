@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -27,6 +29,12 @@ public class SettingsTest
 	GameDriver.press(GameDriver.FIRE);
 	assertEquals(false, GameDriver.get("vibrateOn"));
 	assertArrayEquals(new String[] {"Sound off", "Vibration off"}, (String[]) GameDriver.field(list, "items"));
+	// the labels are centred by their widths, which follow the new labels
+	Method textWidth = GameDriver.game("BitmapFont").getDeclaredMethod("textWidth", String.class, int.class);
+	textWidth.setAccessible(true);
+	int[] widths = (int[]) GameDriver.field(list, "itemWidths");
+	assertEquals(textWidth.invoke(null, "Sound off", 0), widths[0]);
+	assertEquals(textWidth.invoke(null, "Vibration off", 0), widths[1]);
 	GameDriver.press(GameDriver.SOFT_RIGHT);
 	GameDriver.awaitState(1, 0, 1000);
     }
