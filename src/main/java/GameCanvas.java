@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85),
                                                     BitmapFont.getString(31), BitmapFont.getString(35), 0);
                                             dialog.setText(BitmapFont.getString(50), 0);
-                                            dialog.setSoundOn(true, true);
+                                            dialog.show(true, true);
                                             dialog.setStyle(STYLE_CONFIRM);
                                             dialog.slideOut(gameTime + pausedTime);
                                             break;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85),
                                                 BitmapFont.getString(31), null, 0);
                                         dialog.setText(BitmapFont.getString(42), 0);
-                                        dialog.setSoundOn(true, true);
+                                        dialog.show(true, true);
                                         dialog.setStyle(STYLE_CONFIRM);
                                         dialog.slideOut(gameTime + pausedTime);
                                         break update;
@@ -1507,14 +1507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85),
                                         BitmapFont.getString(18), BitmapFont.getString(19), 0)).setStyle(STYLE_CONFIRM);
                                 dialog.setText(BitmapFont.getString(43), 0);
-                                dialog.setSoundOn(true, true);
+                                dialog.show(true, true);
                                 dialog.slideOut(gameTime + pausedTime);
                                 break;
                             case MENU_TUTORIAL_OFFER:
                                 (dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85),
                                         BitmapFont.getString(18), BitmapFont.getString(19), 0)).setStyle(STYLE_CONFIRM);
                                 dialog.setText(BitmapFont.getString(44), 0);
-                                dialog.setSoundOn(true, true);
+                                dialog.show(true, true);
                                 dialog.slideOut(gameTime + pausedTime);
                                 break;
                             case MENU_SETTINGS_DIALOG: {
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         BitmapFont.getString(31), BitmapFont.getString(35), 0);
                                 String text = BitmapFont.getString(11);
                                 dialog.setText(text, 0);
-                                dialog.setSoundOn(true, true);
+                                dialog.show(true, true);
                                 dialog.setStyle(STYLE_TEXT);
                                 dialog.slideOut(gameTime + pausedTime);
                                 break;
@@ -1548,14 +1548,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         BitmapFont.getString(18), BitmapFont.getString(19), 0);
                                 dialog.setText(BitmapFont.replaceDollar(BitmapFont.getString(49), '$',
                                         "110 \u0440\u0443\u0431. \u0441 \u041d\u0414\u0421"), 0);
-                                dialog.setSoundOn(true, true);
+                                dialog.show(true, true);
                                 dialog.setStyle(STYLE_CONFIRM);
                                 dialog.slideOut(gameTime + pausedTime);
                                 break;
                             case MENU_EXIT_CONFIRM:
                                 (dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85),
                                         BitmapFont.getString(18), BitmapFont.getString(19), 0)).setText(BitmapFont.getString(51), 0);
-                                dialog.setSoundOn(true, true);
+                                dialog.show(true, true);
                                 dialog.setStyle(STYLE_CONFIRM);
                                 dialog.slideOut(gameTime + pausedTime);
                                 break;
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85),
                                         BitmapFont.getString(31), BitmapFont.getString(35), 0)).setStyle(STYLE_CONFIRM);
                                 dialog.setText(BitmapFont.getString(45), 0);
-                                dialog.setSoundOn(true, true);
+                                dialog.show(true, true);
                                 dialog.slideOut(gameTime + pausedTime);
                                 startAttack((byte) 1);
                                 paused = true;
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // a tutorial message is shown: stop the fight time until it closes
             paused = true;
             dialog.setStyle(STYLE_TEXT);
-            dialog.setSoundOn(true, true);
+            dialog.show(true, true);
             dialog.slideOut(gameTime + pausedTime);
         }
         return false;
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception e) {
                             (dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85),
                                     BitmapFont.getString(31), null, 0)).setText(BitmapFont.getString(5), 0);
-                            dialog.setSoundOn(true, true);
+                            dialog.show(true, true);
                             dialog.slideOut(gameTime + pausedTime);
                         }
                         break;

@@ -56,12 +56,12 @@ public final class MessagePanel
 
 	if (leftLabel != null)
 	{
-	    this.leftIcon = BitmapFont.createTextImage(leftLabel, 16777215, 0);
+	    this.leftIcon = BitmapFont.createTextImage(leftLabel, 0xFFFFFF, 0);
 	}
 
 	if (rightLabel != null)
 	{
-	    this.rightIcon = BitmapFont.createTextImage(rightLabel, 16777215, 0);
+	    this.rightIcon = BitmapFont.createTextImage(rightLabel, 0xFFFFFF, 0);
 	}
 
 	this.getTextHeight();
@@ -111,10 +111,10 @@ public final class MessagePanel
 	int left = 64 - (panelWidth >> 1);
 	int top = 80 - (this.currentHeight >> 1);
 	BitmapFont.setClip(left, top, panelWidth, this.currentHeight);
-	graphics.drawImage(this.topBorder, left, top, 20);
-	graphics.drawImage(this.bottomBorder, left, top + this.currentHeight - this.sheet.frames[2].height, 20);
+	graphics.drawImage(this.topBorder, left, top, Graphics.TOP | Graphics.LEFT);
+	graphics.drawImage(this.bottomBorder, left, top + this.currentHeight - this.sheet.frames[2].height, Graphics.TOP | Graphics.LEFT);
 	top += this.sheet.frames[this.topFrame].height;
-	graphics.setColor(16777215);
+	graphics.setColor(0xFFFFFF);
 	graphics.fillRect(left, top, panelWidth, this.currentHeight - this.minHeight);
 	top += 2;
 	if (this.state == 3)
@@ -285,7 +285,7 @@ public final class MessagePanel
 	this.scrollOffset = 0;
     }
 
-    public final void setSoundOn(boolean first, boolean second)
+    public final void show(boolean first, boolean second)
     {
 	this.textVisible = true;
 	int linesHeight;
@@ -325,6 +325,6 @@ public final class MessagePanel
 
     public final boolean hasRightIcon()
     {
-	return this.rightIcon != null ? true : false;
+	return this.rightIcon != null;
     }
 }
