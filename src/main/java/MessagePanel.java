@@ -10,7 +10,7 @@ public final class MessagePanel
     private byte style;
     private byte state;
     private int minHeight;
-    private int lineOffset;
+    private int fontId;
     private int textHeight = -1;
     private Image leftIcon;
     private Image rightIcon;
@@ -133,7 +133,7 @@ public final class MessagePanel
 	    {
 		if (this.scrollable)
 		{
-		    BitmapFont.drawLines(graphics, this.lines, 64, top, this.textHeight - this.sheet.frames[this.topFrame].height, this.lineOffset, this.scrollOffset, true, this.lineWidths);
+		    BitmapFont.drawLines(graphics, this.lines, 64, top, this.textHeight - this.sheet.frames[this.topFrame].height, this.fontId, this.scrollOffset, true, this.lineWidths);
 		    if (this.scrollOffset != 0)
 		    {
 			BitmapFont.drawGlyph(graphics, this.sheet, 8, 64 - this.sheet.frames[8].width, top + this.textHeight - this.sheet.frames[this.topFrame].height);
@@ -146,7 +146,7 @@ public final class MessagePanel
 		}
 		else
 		{
-		    BitmapFont.drawLines(graphics, this.lines, 64, top, this.textHeight, this.lineOffset, this.scrollOffset, true, this.lineWidths);
+		    BitmapFont.drawLines(graphics, this.lines, 64, top, this.textHeight, this.fontId, this.scrollOffset, true, this.lineWidths);
 		}
 	    }
 	    else
@@ -251,11 +251,11 @@ public final class MessagePanel
 
     private void updateScroll()
     {
-	this.linesPerPage = BitmapFont.unitsPerLine(this.textHeight, this.lineOffset);
+	this.linesPerPage = BitmapFont.unitsPerLine(this.textHeight, this.fontId);
 	this.scrollable = this.linesPerPage < this.lines.length;
 	if (this.scrollable)
 	{
-	    this.linesPerPage = BitmapFont.unitsPerLine(this.textHeight - this.sheet.frames[8].height - 2, this.lineOffset);
+	    this.linesPerPage = BitmapFont.unitsPerLine(this.textHeight - this.sheet.frames[8].height - 2, this.fontId);
 	}
     }
 
@@ -271,7 +271,7 @@ public final class MessagePanel
 
     public final void setText(String text, int reserved)
     {
-	this.lineOffset = 0;
+	this.fontId = 0;
 
 	this.lines = BitmapFont.wrapText(text, 0, this.width - 2);
 	this.lineWidths = new int[this.lines.length];
@@ -289,7 +289,7 @@ public final class MessagePanel
     {
 	this.textVisible = true;
 	int linesHeight;
-	if ((linesHeight = this.lines.length * BitmapFont.lineHeights[this.lineOffset]) < this.textHeight)
+	if ((linesHeight = this.lines.length * BitmapFont.lineHeights[this.fontId]) < this.textHeight)
 	{
 	    this.setContentHeight(linesHeight);
 	}
