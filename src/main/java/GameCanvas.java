@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void enterState(int level, byte value) {
         if (level == STATE_APP && value != state[STATE_APP]) {
-            MusicPlayer.stop2();
+            MusicPlayer.stop();
         }
 
         // guard against state changes that are not allowed during a fight
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             layers[LAYER_PAUSE].setItems(getMenuLabels(MENU_PAUSE));
         }
         if (!soundOn) {
-            MusicPlayer.stop2();
+            MusicPlayer.stop();
             return;
         }
         switch (state[STATE_APP]) {
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        MusicPlayer.stop2();
+        MusicPlayer.stop();
     }
 
     protected final void showNotify() {

@@ -96,9 +96,9 @@ final class MusicPlayer
     {
 	if (enabled && players != null)
 	{
-	    if (index != currentIndex || players[index] == null || players[index].getState() != 400)
+	    if (index != currentIndex || players[index] == null || players[index].getState() != Player.STARTED)
 	    {
-		stop2();
+		stop();
 		if (index >= 0 && index < players.length && players[index] != null)
 		{
 		    try
@@ -115,7 +115,7 @@ final class MusicPlayer
 	}
     }
 
-    public static final void stop2()
+    public static final void stop()
     {
 	if (players != null && players.length > 0 && currentIndex >= 0 && players[currentIndex] != null)
 	{
