@@ -161,7 +161,7 @@ final class BitmapFont {
         if (!useRemainder) {
             remainder = 0;
         }
-        int wrapped = 0;
+        boolean wrapped = false;
         switch (mode) {
             case 31: {
                 length /= step;
@@ -184,7 +184,7 @@ final class BitmapFont {
                         break;
                     }
                 }
-                wrapped = 1;
+                wrapped = true;
             }
             else {
                 frame = length;
@@ -195,7 +195,7 @@ final class BitmapFont {
         int originY = 0;
         if (entry.cursor >= 0) {
             final short cursorOffset = entry.indexes[entry.cursor];
-            if (wrapped != 0) {
+            if (wrapped) {
                 entry.data[cursorOffset + 1 + 7] = 0;
                 entry.data[cursorOffset + 1 + 7 + 1] = 0;
             }
@@ -205,7 +205,7 @@ final class BitmapFont {
             originY = BitmapFont.interpResult;
         }
         if (hashtable == BitmapFont.currentTable && BitmapFont.background != null) {
-            graphics.drawImage(BitmapFont.background, x - originX, y - originY, 20);
+            graphics.drawImage(BitmapFont.background, x - originX, y - originY, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < entry.indexes.length; ++i) {
             final byte[] data = entry.data;
@@ -231,7 +231,7 @@ final class BitmapFont {
                 }
                 default: {
                     final byte stateCount = data[offset + 1 + 3];
-                    if (wrapped != 0) {
+                    if (wrapped) {
                         for (int j = 0; j < stateCount; ++j) {
                             data[offset + 1 + 7 + j] = 0;
                         }
@@ -261,7 +261,7 @@ final class BitmapFont {
                                 if (source[delayPos + 2] > 0) {
                                     final boolean byteKeys = mode != 1 && mode != 31;
                                     final int valuePos = delayPos + 3;
-                                    int delay = byteKeys ? (int)source[valuePos] : readInt32(source, valuePos);
+                                    int delay = byteKeys ? source[valuePos] : readInt32(source, valuePos);
                                     if (mode != 1) {
                                         delay *= step;
                                     }
@@ -382,17 +382,11 @@ final class BitmapFont {
     }
 
     static final int scaleRound(final int value, final int percent) {
-        final long scaled = value * percent * 100;
-        final long rounded = scaled + 5000L;
-        final long result = rounded / 10000L;
-        return (int)result;
+        return (int)((value * percent * 100 + 5000L) / 10000L);
     }
 
     public static final int scaleDown(final int value, final int total) {
-        final long scaled = value * 100 * 1000 / total;
-        final long rounded = scaled + 500L;
-        final long result = rounded / 1000L;
-        return (int)result;
+        return (int)((value * 100 * 1000 / total + 500L) / 1000L);
     }
 
     private static void findBound(final byte[] data, final int first, final int end, final int time, final int start, final boolean upper, final int mode) {
@@ -845,31 +839,13 @@ final class BitmapFont {
                 } while (read > -1);
                 array = byteArrayOutputStream.toByteArray();
             }
-            catch (IOException ex) {
+            catch (IOException ex) {}
+            finally {
                 try {
                     resource.close();
                 }
-                catch (Exception ex2) {}
-                return array;
+                catch (Exception ex) {}
             }
-            catch (RuntimeException ex) {
-                try {
-                    resource.close();
-                }
-                catch (Exception ex2) {}
-                throw ex;
-            }
-            catch (Error ex) {
-                try {
-                    resource.close();
-                }
-                catch (Exception ex2) {}
-                throw ex;
-            }
-            try {
-                resource.close();
-            }
-            catch (Exception ex) {}
         }
         return array;
     }
@@ -1032,7 +1008,7 @@ final class BitmapFont {
             return;
         }
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(image, originX - srcX, originY - srcY, 20);
+        graphics.drawImage(image, originX - srcX, originY - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(areaX, areaY, areaWidth, areaHeight);
     }
 
@@ -1101,8 +1077,8 @@ final class BitmapFont {
 
     static final void initLineHeight() {
         BitmapFont.lineHeights = new byte[1];
-        for (int i = 0; i < 1; i = 1) {
-            BitmapFont.lineHeights[0] = (byte)(BitmapFont.glyphSheet.frames[charIndex(BitmapFont.defaultChars[0], 0)].height - 2);
+        for (int i = 0; i < BitmapFont.lineHeights.length; ++i) {
+            BitmapFont.lineHeights[i] = (byte)(BitmapFont.glyphSheet.frames[charIndex(BitmapFont.defaultChars[i], i)].height - 2);
         }
     }
 
@@ -1584,8 +1560,7 @@ final class BitmapFont {
 
     static final int jitter(final int value, final int low, final int high) {
         final int offset = scaleRound(value, randomInt(10));
-        int sign;
-        if ((sign = ((randomInt(1000) > 500) ? 1 : -1)) < 0) {
+        if (randomInt(1000) <= 500) {
             if (value >= 0) {
                 return value - offset;
             }
@@ -1615,9 +1590,7 @@ final class BitmapFont {
     public static final Image createImageSafe(final int width, final int height) {
         Image image = null;
         while (image == null) {
-            if (image == null) {
-                image = Image.createImage(width, height);
-            }
+            image = Image.createImage(width, height);
             if (image == null || image.getWidth() == 0 || image.getHeight() == 0) {
                 image = null;
                 System.gc();
@@ -1648,22 +1621,20 @@ final class BitmapFont {
         }
         final String extension = sb.reverse().toString().toLowerCase();
         while (image == null) {
-            if (image == null) {
+            try {
+                image = Image.createImage(new StringBuffer().append(path).append(extension).toString());
+            }
+            catch (Throwable t) {
+                image = null;
                 try {
-                    image = Image.createImage(new StringBuffer().append(path).append(extension).toString());
-                }
-                catch (Throwable t) {
-                    image = null;
-                    try {
-                        if (extension.equals(".png")) {
-                            image = Image.createImage(new StringBuffer().append(path).append(".jpg").toString());
-                        }
-                        if ((image == null || image.getWidth() == 0 || image.getHeight() == 0) && extension.equals(".jpg")) {
-                            image = Image.createImage(new StringBuffer().append(path).append(".png").toString());
-                        }
+                    if (extension.equals(".png")) {
+                        image = Image.createImage(new StringBuffer().append(path).append(".jpg").toString());
                     }
-                    catch (Throwable t2) {}
+                    if ((image == null || image.getWidth() == 0 || image.getHeight() == 0) && extension.equals(".jpg")) {
+                        image = Image.createImage(new StringBuffer().append(path).append(".png").toString());
+                    }
                 }
+                catch (Throwable t2) {}
             }
             if (image == null || image.getWidth() == 0 || image.getHeight() == 0) {
                 image = null;
@@ -1689,7 +1660,7 @@ final class BitmapFont {
         final int offsetY = (bounds.height - BitmapFont.lineHeights[0]) >> 1;
         final int drawY = offsetY + bounds.y;
         final int left = bounds.x;
-        final int padding = textWidth(new StringBuffer().append("").append(BitmapFont.defaultChars[0]).toString(), 0);
+        final int padding = textWidth(String.valueOf(BitmapFont.defaultChars[0]), 0);
         final int slack = bounds.width - textPixels;
         int drawX;
         if (slack < 0) {
@@ -1698,7 +1669,7 @@ final class BitmapFont {
             final int start = left + padding;
             int scaled = travel * 1000;
             scaled += 500;
-            final int period = -scaled / Math.abs(10);
+            final int period = -scaled / 10;
             final boolean backwards = ((time / period) & 1) == 1;
             final int progress = scaleDown(time % period, period);
             final int distance = scaled / 1000;
@@ -1728,7 +1699,7 @@ final class BitmapFont {
 
     static final String replaceDollar(String text, final char marker, final String value) {
         final int indexOf;
-        if ((indexOf = text.indexOf(36)) >= 0) {
+        if ((indexOf = text.indexOf('$')) >= 0) {
             text = new StringBuffer().append(text.substring(0, indexOf)).append(value).append(text.substring(indexOf + 1, text.length())).toString();
         }
         return text;
