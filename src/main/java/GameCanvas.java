@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (sequenceIndex == 0 && sequence.length == 3) {
                                             if (BitmapFont.randomInt(100) < bonusChance) {
                                                 startAttack((byte) 9);
-                                                (sequence = new byte[1])[0] = 0;
+                                                sequence = new byte[] {0};
                                             }
                                             break;
                                         }
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (sequenceIndex == 0 && sequence.length == 3) {
                                             if (BitmapFont.randomInt(100) < bonusChance) {
                                                 startAttack((byte) 10);
-                                                (sequence = new byte[1])[0] = 1;
+                                                sequence = new byte[] {1};
                                             }
                                             break;
                                         }
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (sequenceIndex == 0 && sequence.length == 3) {
                                             if (BitmapFont.randomInt(100) < bonusChance) {
                                                 startAttack((byte) 11);
-                                                (sequence = new byte[1])[0] = 2;
+                                                sequence = new byte[] {2};
                                             }
                                             break;
                                         }
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (sequenceIndex == 0 && sequence.length == 3) {
                                             if (BitmapFont.randomInt(100) < bonusChance) {
                                                 startAttack((byte) 12);
-                                                (sequence = new byte[1])[0] = 3;
+                                                sequence = new byte[] {3};
                                             }
                                             break;
                                         }
@@ -966,8 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             side = GUARD_HIGH;
 
                             segmentOffsets = new int[4];
-                            Bounds progressBar;
-                            int step = (progressBar = interfaceSheet.frames[32]).width / segmentOffsets.length;
+                            int step = interfaceSheet.frames[32].width / segmentOffsets.length;
                             for (int i = 1; i <= 4; i++) {
                                 segmentOffsets[i - 1] = i * step;
                             }
@@ -977,14 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             canAct = false;
                             attackReady = false;
 
-                            (partIds = new short[8])[0] = 37;
-                            partIds[1] = 41;
-                            partIds[2] = 34;
-                            partIds[3] = 38;
-                            partIds[4] = 35;
-                            partIds[5] = 39;
-                            partIds[6] = 36;
-                            partIds[7] = 40;
+                            partIds = new short[] {37, 41, 34, 38, 35, 39, 36, 40};
 
                             attempts = 0;
                             scrollSpeed = BitmapFont.scaleRound(SCREEN_WIDTH, 70);
