@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actionTime = gameTime;
                                 switch (sequence[sequenceIndex]) {
                                     case 0:
-                                        handIndex = 2;
+                                        handIndex = FIGHT_KICK_LEFT;
                                         side = GUARD_HIGH;
                                         BitmapFont.setElapsed("4", "hands.anm2", gameTime);
                                         if (sequenceIndex == 0 && sequence.length == 3) {
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         startAttack((byte) 2);
                                         break;
                                     case 1:
-                                        handIndex = 3;
+                                        handIndex = FIGHT_KICK_RIGHT;
                                         side = GUARD_HIGH;
                                         BitmapFont.setElapsed("3", "hands.anm2", gameTime);
                                         if (sequenceIndex == 0 && sequence.length == 3) {
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         startAttack((byte) 3);
                                         break;
                                     case 2:
-                                        handIndex = 2;
+                                        handIndex = FIGHT_KICK_LEFT;
                                         side = GUARD_LOW;
                                         BitmapFont.setElapsed("7", "hands.anm2", gameTime);
                                         if (sequenceIndex == 0 && sequence.length == 3) {
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         startAttack((byte) 4);
                                         break;
                                     case 3:
-                                        handIndex = 3;
+                                        handIndex = FIGHT_KICK_RIGHT;
                                         side = GUARD_LOW;
                                         BitmapFont.setElapsed("8", "hands.anm2", gameTime);
                                         if (sequenceIndex == 0 && sequence.length == 3) {
@@ -1422,8 +1422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     default:
                                         switch (handIndex) {
-                                            case 2:
-                                            case 3:
+                                            case FIGHT_KICK_LEFT:
+                                            case FIGHT_KICK_RIGHT:
                                                 if (gameTime - actionTime < 100L) {
                                                     return;
                                                 }
@@ -2125,35 +2125,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            Graphics gr = g;
             scene:
             {
                 switch (state[STATE_APP]) {
                     case APP_LOGO:
-                        gr.drawImage(backgroundImage, SCREEN_WIDTH - backgroundImage.getWidth() >> 1,
+                        g.drawImage(backgroundImage, SCREEN_WIDTH - backgroundImage.getWidth() >> 1,
                                 SCREEN_HEIGHT - backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         break;
                     case APP_LOADING:
                     case APP_FIGHT_LOADING: {
                         String text = "" + state[STATE_FIGHT] + "%";
-                        int textWidth = gr.getFont().stringWidth(text);
+                        int textWidth = g.getFont().stringWidth(text);
                         int x = BitmapFont.scaleRound(SCREEN_WIDTH, 10);
                         int barWidth = BitmapFont.scaleRound(SCREEN_WIDTH, 80);
                         int filled = BitmapFont.scaleRound(barWidth - 1, state[STATE_FIGHT]);
                         int y = BitmapFont.scaleRound(70, SCREEN_HEIGHT);
-                        int height = gr.getFont().getHeight();
-                        gr.setColor(0x000000);
-                        gr.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                        gr.setColor(0xE87809);
-                        gr.drawRect(x, y, barWidth, height);
-                        gr.drawString(text, x + (barWidth - textWidth) / 2, y - 2 - height, Graphics.TOP | Graphics.LEFT);
-                        gr.setColor(0xEE2001);
-                        gr.fillRect(x + 1, y + 1, filled, height - 1);
+                        int height = g.getFont().getHeight();
+                        g.setColor(0x000000);
+                        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        g.setColor(0xE87809);
+                        g.drawRect(x, y, barWidth, height);
+                        g.drawString(text, x + (barWidth - textWidth) / 2, y - 2 - height, Graphics.TOP | Graphics.LEFT);
+                        g.setColor(0xEE2001);
+                        g.fillRect(x + 1, y + 1, filled, height - 1);
                         break;
                     }
                     case APP_MENU:
-                        gr.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        layers[LAYER_MENU].paint(gr, gameTime);
+                        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        layers[LAYER_MENU].paint(g, gameTime);
                         break;
                     case APP_FIGHT: {
                         int x = SCREEN_WIDTH - backgroundImage.getWidth() >> 1;
@@ -2165,35 +2164,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 x += shakeOffsets[step << 1];
                                 y += shakeOffsets[(step << 1) + 1];
                             }
-                            gr.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
-                            drawAttack(gr, attackType);
-                            drawHands(gr, state[STATE_FIGHT]);
+                            g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
+                            drawAttack(g, attackType);
+                            drawHands(g, state[STATE_FIGHT]);
                             canAct = attackReady;
                         } else {
-                            gr.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         switch (state[STATE_FIGHT]) {
                             case FIGHT_HIT:
                                 break;
                             case FIGHT_FREE:
-                                drawGradientBackground(gr, 0, 0, 0, 0, SCREEN_HEIGHT, 250, 180);
-                                drawAttack(gr, attackType);
+                                drawGradientBackground(g, 0, 0, 0, 0, SCREEN_HEIGHT, 250, 180);
+                                drawAttack(g, attackType);
                                 if (!canAct && sequenceIndex != -1) {
                                     switch (sequence[sequenceIndex]) {
                                         case 0:
                                         case 2:
-                                            drawHands(gr, (byte) 2);
+                                            drawHands(g, FIGHT_KICK_LEFT);
                                             break;
                                         case 1:
                                         case 3:
-                                            drawHands(gr, (byte) 3);
+                                            drawHands(g, FIGHT_KICK_RIGHT);
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 }
-                                drawHands(gr, (byte) 0);
+                                drawHands(g, FIGHT_IDLE);
                                 if (sequenceIndex == -1) {
                                     canAct = true;
                                 }
@@ -2205,49 +2204,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     canAct = true;
                                 }
                                 int textY = hudY;
-                                textY += 20;
-                                textY -= 20;
-                                BitmapFont.drawTimed(gr, "" + (attempts + 1), "ro.anm2", textX, textY, gameTime, -1L, true);
+                                BitmapFont.drawTimed(g, "" + (attempts + 1), "ro.anm2", textX, textY, gameTime, -1L, true);
                                 break;
                             }
                             case FIGHT_BALANCE: {
-                                drawAttack(gr, attackType);
+                                drawAttack(g, attackType);
                                 Bounds[] frames = minigameSheet.frames;
                                 int targetX = 64 - frames[rightIndex].width / 2;
                                 int targetY = 80 - frames[rightIndex].height / 2;
                                 if (holding || gameTime % 200L < 100L) {
-                                    BitmapFont.drawGlyph(gr, minigameSheet, rightIndex, targetX, targetY);
+                                    BitmapFont.drawGlyph(g, minigameSheet, rightIndex, targetX, targetY);
                                 }
                                 int ballX = (int) (ballPosition / 1000L);
-                                BitmapFont.drawGlyph(gr, minigameSheet, leftIndex, ballX - frames[leftIndex].width / 2, 80 - frames[leftIndex].height / 2);
+                                BitmapFont.drawGlyph(g, minigameSheet, leftIndex, ballX - frames[leftIndex].width / 2, 80 - frames[leftIndex].height / 2);
                                 if (holding) {
                                     if (ballSpeed > 10L) {
-                                        BitmapFont.drawTimed(gr, "2", "minigame.anm2", targetX, 80, gameTime, -1L, true);
+                                        BitmapFont.drawTimed(g, "2", "minigame.anm2", targetX, 80, gameTime, -1L, true);
                                         break;
                                     }
                                     if (ballSpeed < -10L) {
-                                        BitmapFont.drawTimed(gr, "1", "minigame.anm2", targetX + frames[rightIndex].width, 80, gameTime, -1L, true);
+                                        BitmapFont.drawTimed(g, "1", "minigame.anm2", targetX + frames[rightIndex].width, 80, gameTime, -1L, true);
                                     }
                                     break;
                                 }
-                                BitmapFont.drawTimed(gr, "2", "minigame.anm2", targetX, 80, gameTime, -1L, true);
-                                BitmapFont.drawTimed(gr, "1", "minigame.anm2", targetX + frames[rightIndex].width, 80, gameTime, -1L, true);
+                                BitmapFont.drawTimed(g, "2", "minigame.anm2", targetX, 80, gameTime, -1L, true);
+                                BitmapFont.drawTimed(g, "1", "minigame.anm2", targetX + frames[rightIndex].width, 80, gameTime, -1L, true);
                                 break;
                             }
                             case FIGHT_KNOCKDOWN: {
-                                drawAttack(gr, (byte) 1);
+                                drawAttack(g, (byte) 1);
                                 Bounds[] frames = minigameSheet.frames;
                                 int targetX = 64 - rightTarget.width / 2;
                                 int ballX = 64 - leftTarget.width / 2;
-                                BitmapFont.drawGlyph(gr, minigameSheet, rightIndex, targetX, 80 - rightTarget.height / 2);
-                                BitmapFont.drawGlyph(gr, minigameSheet, leftIndex, ballX, 80 - leftTarget.height / 2);
-                                BitmapFont.drawTimed(gr, "2", "minigame.anm2", targetX, 80, gameTime, -1L, true);
-                                BitmapFont.drawTimed(gr, "1", "minigame.anm2", targetX + rightTarget.width, 80, gameTime, -1L, true);
-                                canAct = !BitmapFont.drawTimed(gr, "5", "minigame.anm2", 64, 80 + frames[rightIndex].height, gameTime, -1L, false);
+                                BitmapFont.drawGlyph(g, minigameSheet, rightIndex, targetX, 80 - rightTarget.height / 2);
+                                BitmapFont.drawGlyph(g, minigameSheet, leftIndex, ballX, 80 - leftTarget.height / 2);
+                                BitmapFont.drawTimed(g, "2", "minigame.anm2", targetX, 80, gameTime, -1L, true);
+                                BitmapFont.drawTimed(g, "1", "minigame.anm2", targetX + rightTarget.width, 80, gameTime, -1L, true);
+                                canAct = !BitmapFont.drawTimed(g, "5", "minigame.anm2", 64, 80 + frames[rightIndex].height, gameTime, -1L, false);
                                 break;
                             }
                             case FIGHT_COUNT:
-                                drawAttack(gr, attackType);
+                                drawAttack(g, attackType);
                                 if (state[STATE_SUB] == 3) {
                                     int half;
                                     int pos;
@@ -2287,70 +2284,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (roundCount == 4 && pos >= 64) {
                                         if (success) {
-                                            BitmapFont.drawGlyph(gr, minigameSheet, rightIndex, SCREEN_WIDTH - rightTarget.width >> 1, SCREEN_HEIGHT - rightTarget.height >> 1);
-                                            BitmapFont.drawGlyph(gr, minigameSheet, leftIndex, SCREEN_WIDTH - leftTarget.width >> 1, SCREEN_HEIGHT - leftTarget.height >> 1);
+                                            BitmapFont.drawGlyph(g, minigameSheet, rightIndex, SCREEN_WIDTH - rightTarget.width >> 1, SCREEN_HEIGHT - rightTarget.height >> 1);
+                                            BitmapFont.drawGlyph(g, minigameSheet, leftIndex, SCREEN_WIDTH - leftTarget.width >> 1, SCREEN_HEIGHT - leftTarget.height >> 1);
                                         } else {
-                                            BitmapFont.drawGlyph(gr, minigameSheet, leftIndex, pos - leftTarget.width / 2, SCREEN_HEIGHT - leftTarget.height >> 1);
+                                            BitmapFont.drawGlyph(g, minigameSheet, leftIndex, pos - leftTarget.width / 2, SCREEN_HEIGHT - leftTarget.height >> 1);
                                         }
                                     } else {
-                                        BitmapFont.drawGlyph(gr, minigameSheet, leftIndex, pos - leftTarget.width / 2, SCREEN_HEIGHT - leftTarget.height >> 1);
+                                        BitmapFont.drawGlyph(g, minigameSheet, leftIndex, pos - leftTarget.width / 2, SCREEN_HEIGHT - leftTarget.height >> 1);
                                     }
                                 }
-                                drawHands(gr, (byte) 0);
+                                drawHands(g, FIGHT_IDLE);
                                 break;
                             case FIGHT_ROUND_END:
-                                drawAttack(gr, attackType);
-                                canAct = !BitmapFont.drawTimed(gr, "1", "box.anm2", 64, 80, gameTime, -1L, false);
-                                drawHands(gr, (byte) 0);
+                                drawAttack(g, attackType);
+                                canAct = !BitmapFont.drawTimed(g, "1", "box.anm2", 64, 80, gameTime, -1L, false);
+                                drawHands(g, FIGHT_IDLE);
                                 break;
                             case FIGHT_TIMEOUT:
-                                drawAttack(gr, attackType);
-                                drawHands(gr, (byte) 0);
-                                canAct = !BitmapFont.drawTimed(gr, "4", "ro.anm2", 64, 80, gameTime, -1L, false);
+                                drawAttack(g, attackType);
+                                drawHands(g, FIGHT_IDLE);
+                                canAct = !BitmapFont.drawTimed(g, "4", "ro.anm2", 64, 80, gameTime, -1L, false);
                                 break;
                             case FIGHT_ROUND_BREAK:
-                                drawAttack(gr, attackType);
-                                canAct = !BitmapFont.drawTimed(gr, "2", "box.anm2", 64, 80, gameTime, -1L, false);
-                                drawHands(gr, (byte) 0);
+                                drawAttack(g, attackType);
+                                canAct = !BitmapFont.drawTimed(g, "2", "box.anm2", 64, 80, gameTime, -1L, false);
+                                drawHands(g, FIGHT_IDLE);
                                 break;
                             case FIGHT_INTRO:
-                                gr.setColor(0x000000);
-                                gr.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                                canAct = !BitmapFont.drawFrame(gr, introAnim, 64, 87, gameTime, -1L, false);
+                                g.setColor(0x000000);
+                                g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                                canAct = !BitmapFont.drawFrame(g, introAnim, 64, 87, gameTime, -1L, false);
                                 break;
                             case FIGHT_KO:
-                                drawAttack(gr, attackType);
-                                drawHands(gr, (byte) 0);
-                                canAct = !BitmapFont.drawTimed(gr, "1", "ko.anm2", 64, 80, gameTime, -1L, false);
+                                drawAttack(g, attackType);
+                                drawHands(g, FIGHT_IDLE);
+                                canAct = !BitmapFont.drawTimed(g, "1", "ko.anm2", 64, 80, gameTime, -1L, false);
                                 break;
                             case FIGHT_LOST:
-                                drawAttack(gr, attackType);
+                                drawAttack(g, attackType);
                                 break;
                             default:
-                                drawAttack(gr, attackType);
-                                drawHands(gr, state[STATE_FIGHT]);
+                                drawAttack(g, attackType);
+                                drawHands(g, state[STATE_FIGHT]);
                                 break;
                         }
                         if (state[STATE_FIGHT] != FIGHT_INTRO) {
-                            drawTopPanel(gr, 0, 0);
-                            drawBottomPanel(gr, 0, SCREEN_HEIGHT - interfaceSheet.frames[8].height);
+                            drawTopPanel(g, 0, 0);
+                            drawBottomPanel(g, 0, SCREEN_HEIGHT - interfaceSheet.frames[8].height);
                         }
                         break;
                     }
                     case APP_SOUND_PROMPT: {
-                        BitmapFont.drawLines(gr, BitmapFont.wrapText(BitmapFont.getString(47), 0, SCREEN_WIDTH), 64,
+                        BitmapFont.drawLines(g, BitmapFont.wrapText(BitmapFont.getString(47), 0, SCREEN_WIDTH), 64,
                                 BitmapFont.scaleRound(SCREEN_HEIGHT, 35), BitmapFont.scaleRound(SCREEN_HEIGHT, 35), 0, 0, true, null);
                         MenuList list = layers[LAYER_SOUND_PROMPT];
-                        list.paint(gr, gameTime);
+                        list.paint(g, gameTime);
                         break;
                     }
                     default:
                         break;
                 }
                 if (dialog != null && dialog.getState() != PANEL_CLOSED) {
-                    dialog.paint(gr, 64, 80, gameTime + pausedTime);
+                    dialog.paint(g, 64, 80, gameTime + pausedTime);
                 } else if (popup != null && popup.getState() != PANEL_CLOSED) {
-                    popup.paint(gr, 64, 80, gameTime + pausedTime);
+                    popup.paint(g, 64, 80, gameTime + pausedTime);
                 }
             }
 
