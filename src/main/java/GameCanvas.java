@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void drawTopPanel(Graphics g, int x, int y) {
         if (interfaceSheet.frames[1].width < SCREEN_WIDTH) {
-            x = 0 + (SCREEN_WIDTH - interfaceSheet.frames[1].width >> 1);
+            x = SCREEN_WIDTH - interfaceSheet.frames[1].width >> 1;
             for (int i = 0; i < x; i += interfaceSheet.frames[44].width) {
                 BitmapFont.drawGlyph(g, interfaceSheet, 44, i, 0);
             }
@@ -2647,19 +2647,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(staminaBarImage, staminaBar.x - body.x + x, staminaBar.y - body.y, Graphics.TOP | Graphics.LEFT);
         if (leftPortrait != null) {
             int portraitX = x + (interfaceSheet.frames[5].x - body.x) + (interfaceSheet.frames[5].width - leftPortrait.getWidth()) / 2;
-            int portraitY = 0 + (interfaceSheet.frames[5].y - body.y) + (interfaceSheet.frames[5].height - leftPortrait.getHeight()) / 2;
+            int portraitY = (interfaceSheet.frames[5].y - body.y) + (interfaceSheet.frames[5].height - leftPortrait.getHeight()) / 2;
             g.drawImage(leftPortrait, portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
         } else {
-            Bounds region = new Bounds(x + (interfaceSheet.frames[5].x - body.x), 0 + (interfaceSheet.frames[5].y - body.y),
+            Bounds region = new Bounds(x + (interfaceSheet.frames[5].x - body.x), interfaceSheet.frames[5].y - body.y,
                     interfaceSheet.frames[5].width, interfaceSheet.frames[5].height);
             BitmapFont.drawCentered(g, BitmapFont.getString(30), 0, heroNameWidth, region, (int) (gameTime - stateTimes[STATE_APP]), 10, true, true);
         }
         int nameX = x + (interfaceSheet.frames[6].x - body.x) + (interfaceSheet.frames[6].width - enemyNameWidth) / 2;
-        int nameY = 0 + (interfaceSheet.frames[6].y - body.y) + (interfaceSheet.frames[6].height - BitmapFont.lineHeights[0]) / 2;
+        int nameY = (interfaceSheet.frames[6].y - body.y) + (interfaceSheet.frames[6].height - BitmapFont.lineHeights[0]) / 2;
         if (rightPortrait != null) {
             g.drawImage(rightPortrait, nameX, nameY, Graphics.TOP | Graphics.LEFT);
         } else {
-            Bounds region = new Bounds(x + (interfaceSheet.frames[6].x - body.x), 0 + (interfaceSheet.frames[6].y - body.y),
+            Bounds region = new Bounds(x + (interfaceSheet.frames[6].x - body.x), interfaceSheet.frames[6].y - body.y,
                     interfaceSheet.frames[6].width, interfaceSheet.frames[6].height);
             BitmapFont.drawCentered(g, enemyName, 0, enemyNameWidth, region, (int) (gameTime - stateTimes[STATE_APP]), 10, true, true);
         }
@@ -2678,7 +2678,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 default: {
                     // remaining round time
-                    String prefix = "";
                     int rest = ROUND_TIME - (int) (gameTime - idleStart);
                     switch (state[STATE_FIGHT]) {
                         case FIGHT_BALANCE:
@@ -2690,13 +2689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int minutes = rest / 60000;
                     String text;
-                    if ((text = prefix + minutes + ":").length() < 3) {
+                    if ((text = minutes + ":").length() < 3) {
                         text = "0" + text;
                     }
                     int seconds = rest % 60000 / 1000;
                     text = text + (seconds < 10 ? "0" + seconds : "" + seconds);
                     int textX = x + interfaceSheet.frames[2].x - body.x + (interfaceSheet.frames[2].width - timerWidth) / 2;
-                    int textY = 0 + interfaceSheet.frames[2].y - body.y + (interfaceSheet.frames[2].height - BitmapFont.lineHeights[0]) / 2;
+                    int textY = interfaceSheet.frames[2].y - body.y + (interfaceSheet.frames[2].height - BitmapFont.lineHeights[0]) / 2;
                     if (rest > 10000) {
                         BitmapFont.drawText(g, textX, textY, text, 0);
                         break;
