@@ -342,8 +342,8 @@ public final class MenuList
 
 	if (this.mode == 2)
 	{
-	    int scrollable = this.mode == 1 ? (this.items.length != 1 ? 1 : 0) : (this.viewport.height + this.spacing) / (BitmapFont.lineHeights[this.fontId] + this.spacing) != this.items.length ? 1 : 0;
-	    if (scrollable != 0)
+	    boolean scrollable = this.mode == 1 ? this.items.length != 1 : (this.viewport.height + this.spacing) / (BitmapFont.lineHeights[this.fontId] + this.spacing) != this.items.length;
+	    if (scrollable)
 	    {
 		int arrowX = this.viewport.x + (this.viewport.width - (this.sheet.frames[this.pressLeftFrame].width << 1)) / 2;
 		int arrowY = this.viewport.y + this.viewport.height;
