@@ -650,7 +650,7 @@ final class BitmapFont {
                     }
                     else {
                         BitmapFont.fromResource = false;
-                        if (BitmapFont.baseSheet.sheet == null) {
+                        if (BitmapFont.baseSheet.image == null) {
                             BitmapFont.cacheLoaded = true;
                             setSheetImage(BitmapFont.baseName, BitmapFont.baseVariant, loadImageFile(BitmapFont.baseVariant));
                         }
@@ -911,7 +911,7 @@ final class BitmapFont {
                 final SpriteSheet sheet;
                 if ((sheet = getSheet(name, variant)) != null) {
                     sheet.frames = frames;
-                    sheet.sheet = null;
+                    sheet.image = null;
                 }
                 else {
                     hashtable.put(variant, new SpriteSheet(null, frames));
@@ -927,12 +927,12 @@ final class BitmapFont {
 
     static final void drawGlyph(final Graphics graphics, final SpriteSheet spriteSheet, final int frame, final int x, final int y) {
         final Bounds bounds = spriteSheet.frames[frame];
-        drawImageClipped(graphics, spriteSheet.sheet, x, y, bounds.x, bounds.y, bounds.width, bounds.height, 0, 0, 128, 160);
+        drawImageClipped(graphics, spriteSheet.image, x, y, bounds.x, bounds.y, bounds.width, bounds.height, 0, 0, 128, 160);
     }
 
     static final void drawGlyphClipped(final Graphics graphics, final SpriteSheet spriteSheet, final int frame, final int x, final int y, final int areaX, final int areaY, final int areaWidth, final int areaHeight) {
         final Bounds bounds = spriteSheet.frames[frame];
-        drawImageClipped(graphics, spriteSheet.sheet, x, y, bounds.x, bounds.y, bounds.width, bounds.height, areaX, areaY, areaWidth, areaHeight);
+        drawImageClipped(graphics, spriteSheet.image, x, y, bounds.x, bounds.y, bounds.width, bounds.height, areaX, areaY, areaWidth, areaHeight);
     }
 
     private static final void drawImageClipped(final Graphics graphics, final Image image, int x, int y, final int srcX, final int srcY, final int width, final int height, final int areaX, final int areaY, final int areaWidth, final int areaHeight) {
@@ -1544,7 +1544,7 @@ final class BitmapFont {
         if ((hashtable = (Hashtable)BitmapFont.sheetCache.get(name)) != null) {
             final SpriteSheet sheet;
             if ((sheet = (SpriteSheet)hashtable.get(variant)) != null) {
-                sheet.sheet = null;
+                sheet.image = null;
             }
         }
     }
@@ -1553,8 +1553,8 @@ final class BitmapFont {
         final SpriteSheet sheet;
         if ((sheet = getSheet(name, variant)) != null) {
             clearSheetImage(name, variant);
-            sheet.sheet = null;
-            sheet.sheet = image;
+            sheet.image = null;
+            sheet.image = image;
         }
     }
 

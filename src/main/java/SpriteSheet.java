@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Image;
 
 final class SpriteSheet
 {
-    public Image sheet;
+    public Image image;
     public Bounds[] frames;
 
     private SpriteSheet() {}
 
-    SpriteSheet(Image sheet, Bounds[] frames)
+    SpriteSheet(Image image, Bounds[] frames)
     {
-	this.sheet = sheet;
+	this.image = image;
 	this.frames = frames;
     }
 }
