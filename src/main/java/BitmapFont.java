@@ -916,7 +916,6 @@ final class BitmapFont {
                 else {
                     hashtable.put(variant, new SpriteSheet(null, frames));
                 }
-                getSheet(name, variant);
             }
             in.close();
         }
