@@ -17,7 +17,7 @@ final class BitmapFont {
     private static int[] upperBound;
     private static int[] lowerBound;
     static int interpResult;
-    private static boolean stateFlag;
+    private static boolean visible;
     private static String textResult;
     static int unit;
     private static String[] resourceNames;
@@ -51,7 +51,7 @@ final class BitmapFont {
         BitmapFont.upperBound = new int[2];
         BitmapFont.lowerBound = new int[2];
         BitmapFont.interpResult = 0;
-        BitmapFont.stateFlag = false;
+        BitmapFont.visible = false;
         BitmapFont.textResult = "";
         BitmapFont.unit = 50;
         BitmapFont.resourceNames = new String[0];
@@ -237,7 +237,7 @@ final class BitmapFont {
                         }
                     }
                     updateFrame(source, data, sourceOffset, offset, 2, frame, remainder, mode);
-                    if (BitmapFont.stateFlag) {
+                    if (BitmapFont.visible) {
                         updateFrame(source, data, sourceOffset, offset, 0, frame, remainder, mode);
                         final int partX = BitmapFont.interpResult;
                         updateFrame(source, data, sourceOffset, offset, 1, frame, remainder, mode);
@@ -353,10 +353,10 @@ final class BitmapFont {
             case 1: {
                 findBound(data, first, end, frame, key, false, mode);
                 if (BitmapFont.lowerBound[0] >= 0) {
-                    BitmapFont.stateFlag = (BitmapFont.lowerBound[1] != 0);
+                    BitmapFont.visible = BitmapFont.lowerBound[1] != 0;
                     break;
                 }
-                BitmapFont.stateFlag = false;
+                BitmapFont.visible = false;
                 break;
             }
             case 2: {
