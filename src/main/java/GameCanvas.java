@@ -1528,8 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case MENU_ABOUT: {
                                 dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85),
                                         BitmapFont.getString(31), BitmapFont.getString(35), 0);
-                                String text = BitmapFont.getString(11);
-                                dialog.setText(text, 0);
+                                dialog.setText(BitmapFont.getString(11), 0);
                                 dialog.show(true, true);
                                 dialog.setStyle(STYLE_TEXT);
                                 dialog.slideOut(gameTime + pausedTime);
@@ -1615,9 +1614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 healthBarImage = null;
                                 handIndex = -1;
                                 actionTime = -1L;
-                                int delay = 200;
                                 if (vibrateOn) {
-                                    Display.getDisplay(midlet).vibrate(delay);
+                                    Display.getDisplay(midlet).vibrate(200);
                                 }
                                 if (!tutorial) {
                                     if ((health -= damage) <= 0) {
@@ -2731,8 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (dialog == null) {
                     dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85), BitmapFont.getString(31), null, 0);
-                    String tip = BitmapFont.getString(20);
-                    dialog.setText(tip, 0);
+                    dialog.setText(BitmapFont.getString(20), 0);
                     side = GUARD_HIGH;
                     loadEnemy(ENEMY_POET);
                     resetEnemyStats();
@@ -2754,8 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (dialog == null) {
                     dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85), BitmapFont.getString(31), null, 0);
-                    String tip = BitmapFont.getString(22);
-                    dialog.setText(tip, 0);
+                    dialog.setText(BitmapFont.getString(22), 0);
                     resetEnemyStats();
                     resetRound();
                     health = 100;
@@ -2773,8 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (dialog == null) {
                     dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85), BitmapFont.getString(31), null, 0);
-                    String tip = BitmapFont.getString(24);
-                    dialog.setText(tip, 0);
+                    dialog.setText(BitmapFont.getString(24), 0);
                     stamina = 100;
                     staminaBarImage = null;
                     // block exercise: the enemy attacks often
@@ -2848,8 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (dialog == null) {
                     dialog = new MessagePanel(menuSheet, SCREEN_WIDTH, BitmapFont.scaleRound(SCREEN_HEIGHT, 85), BitmapFont.getString(31), null, 0);
-                    String tip = BitmapFont.getString(27);
-                    dialog.setText(tip, 0);
+                    dialog.setText(BitmapFont.getString(27), 0);
                     stamina = 100;
                     staminaBarImage = null;
                     misses = 1;
