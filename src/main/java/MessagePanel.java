@@ -151,20 +151,17 @@ public final class MessagePanel
 	    }
 	    else
 	    {
-		MenuList layer;
 		switch (this.style)
 		{
 		    case 1:
-			layer = GameCanvas.layers[1];
-			layer.paint(graphics, time);
+			GameCanvas.layers[1].paint(graphics, time);
 			break;
 		    case 2:
 		    case 3:
 		    default:
 			break;
 		    case 4:
-			layer = GameCanvas.layers[2];
-			layer.paint(graphics, time);
+			GameCanvas.layers[2].paint(graphics, time);
 		}
 	    }
 	}
