@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return code;
     }
 
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         if (!paused) {
             paused = true;
             switch (state[STATE_APP]) {
