@@ -1552,7 +1552,6 @@ final class BitmapFont {
         final SpriteSheet sheet;
         if ((sheet = getSheet(name, variant)) != null) {
             clearSheetImage(name, variant);
-            sheet.image = null;
             sheet.image = image;
         }
     }
