@@ -342,8 +342,7 @@ public final class MenuList
 
 	if (this.mode == 2)
 	{
-	    boolean scrollable = this.mode == 1 ? this.items.length != 1 : (this.viewport.height + this.spacing) / (BitmapFont.lineHeights[this.fontId] + this.spacing) != this.items.length;
-	    if (scrollable)
+	    if ((this.viewport.height + this.spacing) / (BitmapFont.lineHeights[this.fontId] + this.spacing) != this.items.length)
 	    {
 		int arrowX = this.viewport.x + (this.viewport.width - (this.sheet.frames[this.pressLeftFrame].width << 1)) / 2;
 		int arrowY = this.viewport.y + this.viewport.height;
